@@ -1,0 +1,25 @@
+package com.torrivel.khumitranslation;
+
+public class SearchItem {
+
+    private String idpost ,a ,b, audio;
+
+    /**
+     * Arguments come in the order a, b, idpost, audio, unlike the field declaration.
+     */
+    public SearchItem(String atxt, String btxt, String idpost_written, String audio_list) {
+        a = atxt;
+        b = btxt;
+        idpost = idpost_written;
+        audio = audio_list;
+    }
+
+    public String getA() { return a; }
+
+    public String getB() { return b; }
+
+    public String getIdpost() { return idpost; }
+
+    public String getAudio() { return audio; }
+
+}
