@@ -490,7 +490,6 @@ public class MainActivity extends AppCompatActivity {
                     map.put("a", "" + englishWord.toLowerCase(Locale.ROOT));
                     map.put("b", "" + khumiTranslation.toLowerCase(Locale.ROOT));
                     databaseReference.child("data").child(dtm).updateChildren(map).addOnSuccessListener(unused -> {
-                        uploadAudio();
                         Toast.makeText(this, "Submitted:\nEnglish: " + englishWord + "\nKhumi: " + khumiTranslation, Toast.LENGTH_LONG).show();
                         load();
                     });
