@@ -25,12 +25,7 @@ public class DataSnapshot {
     }
 
     public DataSnapshot child(String path) {
-        Object node = value;
-        for (String segment : FirebaseDatabase.segments(path)) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(segment) : null;
-        }
-        String[] keys = FirebaseDatabase.segments(path);
-        return new DataSnapshot(keys[keys.length - 1], node);
+        return new DataSnapshot(FirebaseDatabase.lastKey(path), FirebaseDatabase.at(value, path));
     }
 
     /** In the order of the query that made this snapshot. */

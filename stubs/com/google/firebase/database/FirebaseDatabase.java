@@ -38,11 +38,7 @@ public class FirebaseDatabase {
 
     /** A copy of the node at path, children in key order; null when it is missing or empty. */
     Object read(String path) {
-        Object node = root;
-        for (String key : segments(path)) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
-        }
-        return copy(node);
+        return copy(at(root, path));
     }
 
     /** Sets the node at path (null removes it) and calls back each listener whose data changed. */
@@ -81,6 +77,20 @@ public class FirebaseDatabase {
 
     static String[] segments(String path) {
         return path.isEmpty() ? new String[0] : path.split("/+");
+    }
+
+    /** The node at path below node, or null where a step is missing. */
+    static Object at(Object node, String path) {
+        for (String key : segments(path)) {
+            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
+        }
+        return node;
+    }
+
+    /** The last key of path; null for the root. */
+    static String lastKey(String path) {
+        String[] keys = segments(path);
+        return keys.length == 0 ? null : keys[keys.length - 1];
     }
 
     private static Object copy(Object node) {

@@ -80,8 +80,6 @@ public class Query {
 
     @SuppressWarnings("unchecked")
     DataSnapshot snapshot() {
-        String[] keys = FirebaseDatabase.segments(path);
-        String key = keys.length == 0 ? null : keys[keys.length - 1];
         Object value = database.read(path);
         if (value instanceof Map) {
             List<Map.Entry<String, Object>> entries = new ArrayList<>(((Map<String, Object>) value).entrySet());
@@ -97,6 +95,6 @@ public class Query {
             }
             value = selected.isEmpty() ? null : selected;
         }
-        return new DataSnapshot(key, value);
+        return new DataSnapshot(FirebaseDatabase.lastKey(path), value);
     }
 }
