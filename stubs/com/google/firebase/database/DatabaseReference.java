@@ -19,6 +19,12 @@ public class DatabaseReference extends Query {
     public void keepSynced(boolean keepSynced) {
     }
 
+    /** Sets this node (null removes it). */
+    public Task<Void> setValue(Object value) {
+        database.write(path, value);
+        return Tasks.forResult(null);
+    }
+
     /** Writes only the listed children (a null value removes one) and leaves the others. */
     public Task<Void> updateChildren(Map<String, Object> update) {
         for (Map.Entry<String, Object> entry : update.entrySet()) {

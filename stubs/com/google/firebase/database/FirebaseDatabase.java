@@ -14,7 +14,7 @@ public class FirebaseDatabase {
     private static FirebaseDatabase instance;
 
     private final Map<String, Object> root = new TreeMap<>();
-    private final Map<ValueEventListener, Query> listeners = new LinkedHashMap<>();
+    final Map<ValueEventListener, Query> listeners = new LinkedHashMap<>();
     final Handler mainThread = new Handler(Looper.getMainLooper());
 
     public static synchronized FirebaseDatabase getInstance() {

@@ -70,6 +70,10 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        database.listeners.remove(listener);
+    }
+
     private String orderValue(Map.Entry<String, Object> entry) {
         if (orderByChild == null) {
             return entry.getKey();

@@ -63,6 +63,11 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ItemViewHolder> {
      */
     private String lastItemKey = "";
     /**
+     * True while a page request is on its way. Each scroll step at the end calls loadMoreData, and
+     * a second request from the same key would add that page again.
+     */
+    private boolean isLoading = false;
+    /**
      * Holds "yes" only after a recording has finished in the open edit dialog. The submit handler
      * then uploads that file.
      */
@@ -172,7 +177,7 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ItemViewHolder> {
                 String AUDIO_URL = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/audio%2F" + idpost_db + ".mp3?alt=media";
                 mediaPlayer.setDataSource(AUDIO_URL);
                 // Preparation runs off the UI thread. The spinner stays until onPrepared starts
-                // playback.
+                // playback or onError reports a clip that can't be had.
                 mediaPlayer.prepareAsync();
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -180,6 +185,11 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ItemViewHolder> {
                         mediaPlayer.start();
                         holder.voice_prog.setVisibility(View.GONE);
                     }
+                });
+                mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+                    holder.voice_prog.setVisibility(View.GONE);
+                    Toast.makeText(context, "No Audio", Toast.LENGTH_SHORT).show();
+                    return true;
                 });
             } catch (Exception e) {
                 holder.voice_prog.setVisibility(View.GONE);
@@ -240,10 +250,12 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ItemViewHolder> {
                         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                             // CANCEL is handled like UP, so the recorder stops even when the
                             // gesture is taken away.
-                            isaudioup = "yes";
+                            isaudioup = isRecording ? "yes" : "no";
                             un_play_card.setVisibility(View.GONE);
                             play_card.setVisibility(View.VISIBLE);
-                            stopRecording();
+                            if (isRecording) {
+                                stopRecording();
+                            }
                             record_prog.setVisibility(View.GONE);
                             vibrator.vibrate(120L);
                             Glide.with(context).load(R.drawable.mike).into(record_img);
@@ -274,24 +286,30 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ItemViewHolder> {
                     String khumiTranslation = et_khumi.getText().toString();
 
                     if (!englishSentence.isEmpty() && !khumiTranslation.isEmpty()) {
-                        // The upload and the database update start together. Neither waits for the
-                        // other, and the dialog closes before either reports back.
+                        // The upload and the database update start together, and the dialog closes
+                        // before either reports back. The entry is marked as having audio only once
+                        // its clip is stored.
                         if (Objects.equals(isaudioup, "yes")) {
-                            uploadAudio();
+                            uploadAudio().addOnSuccessListener(taskSnapshot -> databaseReference.child("data").child(idpost_db)
+                                    .child("audio").setValue("yes").addOnSuccessListener(unused -> {
+                                        item.setAudio("yes");
+                                        notifyItemChanged(itemList.indexOf(item));
+                                    }));
                             Map<String, Object> data = new HashMap<>();
                             data.put("idpost", "" + idpost_db);
                             // Stored lower-cased with Locale.ROOT so the result does not depend on
                             // the device locale. onBindViewHolder restores the first capital.
                             data.put("a", "" + englishSentence.toLowerCase(Locale.ROOT));
                             data.put("b", "" + khumiTranslation.toLowerCase(Locale.ROOT));
-                            data.put("audio", "yes");
                             databaseReference.child("data").child(idpost_db).updateChildren(data)
                                     .addOnSuccessListener(unused -> {
-                                        holder.khumi_speakcard.setVisibility(View.VISIBLE);
                                         String message = "Updated :\nEnglish: " + englishSentence + "\nKhumi: " + khumiTranslation;
                                         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-                                        holder.atxt.setText("English : " + englishSentence);
-                                        holder.btxt.setText("Khumi : " + khumiTranslation);
+                                        // The list keeps the new text, and the row shows it by
+                                        // position, whichever holder shows that row now.
+                                        item.setA(englishSentence.toLowerCase(Locale.ROOT));
+                                        item.setB(khumiTranslation.toLowerCase(Locale.ROOT));
+                                        notifyItemChanged(itemList.indexOf(item));
 
                                     });
                             dialog.dismiss();
@@ -306,8 +324,9 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ItemViewHolder> {
                                     .addOnSuccessListener(unused -> {
                                         String message = "Updated :\nEnglish: " + englishSentence + "\nKhumi: " + khumiTranslation;
                                         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-                                        holder.atxt.setText("English : " + englishSentence);
-                                        holder.btxt.setText("Khumi : " + khumiTranslation);
+                                        item.setA(englishSentence.toLowerCase(Locale.ROOT));
+                                        item.setB(khumiTranslation.toLowerCase(Locale.ROOT));
+                                        notifyItemChanged(itemList.indexOf(item));
 
                                     });
                             dialog.dismiss();
@@ -333,6 +352,10 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ItemViewHolder> {
     }
 
     public void loadMoreData() {
+        if (isLoading) {
+            return;
+        }
+        isLoading = true;
         Query query;
         if (lastItemKey.isEmpty()) {
             query = databaseReference.child("data").orderByKey().limitToFirst(totalItemsToLoad);
@@ -341,6 +364,7 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ItemViewHolder> {
             query = databaseReference.child("data").orderByKey().startAt(lastItemKey).limitToFirst(totalItemsToLoad + 1);
         }
         query.get().addOnCompleteListener(task -> {
+            isLoading = false;
             // A failed request leaves itemList and lastItemKey unchanged, so calling again asks
             // for the same page.
             if (task.isSuccessful()) {
@@ -419,6 +443,8 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ItemViewHolder> {
             Toast.makeText(context, "Recording started", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            Toast.makeText(context, "Recording failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -456,16 +482,22 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ItemViewHolder> {
      * builds a new one.
      */
     private void stopRecording() {
-        mediaRecorder.stop();
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            // Thrown when nothing was captured, e.g. after a very short press: that take is not kept.
+            isaudioup = "no";
+        }
         mediaRecorder.release();
         mediaRecorder = null;
         isRecording = false;
         Toast.makeText(context, "Recording stopped", Toast.LENGTH_SHORT).show();
     }
 
-    private void uploadAudio() {
+    private UploadTask uploadAudio() {
         // Destination is audio/ plus the cache file name, i.e. audio/<idpost>.mp3, the name the
-        // playback URL reads. The result is reported only by toast.
+        // playback URL reads. The result is reported by toast, and the returned task lets the
+        // caller act on success.
         Uri audioFileUri = Uri.fromFile(new File(audioFilePath));
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReference();
@@ -475,5 +507,6 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ItemViewHolder> {
 
         uploadTask.addOnSuccessListener(taskSnapshot -> Toast.makeText(context, "Upload successful", Toast.LENGTH_SHORT).show())
                 .addOnFailureListener(e -> Toast.makeText(context, "Upload failed: " + e.getMessage(), Toast.LENGTH_SHORT).show());
+        return uploadTask;
     }
 }

@@ -36,4 +36,16 @@ public class Item {
     public String getAudio() {
         return audio;
     }
+
+    public void setA(String a) {
+        this.a = a;
+    }
+
+    public void setB(String b) {
+        this.b = b;
+    }
+
+    public void setAudio(String audio) {
+        this.audio = audio;
+    }
 }

@@ -97,6 +97,8 @@ public class MainActivity extends AppCompatActivity {
     ProgressBar record_prog;
     String isaudioup = "no";
     private boolean isRecording = false;
+    private TextWatcher searchWatcher;
+    private ValueEventListener appsettingListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -216,7 +218,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void loadappsetting() {
-        databaseReference.child("appsetting").addValueEventListener(new ValueEventListener() {
+        // startapp runs again after each login and logout: the listener it added before is replaced.
+        if (appsettingListener != null) {
+            databaseReference.child("appsetting").removeEventListener(appsettingListener);
+        }
+        appsettingListener = databaseReference.child("appsetting").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.child("aboutus").exists()) {
@@ -286,7 +292,9 @@ public class MainActivity extends AppCompatActivity {
         adapter = new SearchAdapter(MainActivity.this, DataList);
         listView.setAdapter(adapter);
 
-        searchField.addTextChangedListener(new TextWatcher() {
+        // startapp runs again after each login and logout: the watcher it added before is replaced.
+        searchField.removeTextChangedListener(searchWatcher);
+        searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -311,14 +319,16 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        searchField.addTextChangedListener(searchWatcher);
     }
 
     private void search(String val) {
         databaseReference.child("data").orderByChild("a").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.exists()) {
+                // A reply for text that has changed since is dropped: the newer search fills the list.
+                if (snapshot.exists() && val.equals(searchField.getText().toString().trim())) {
                     searchprog.setVisibility(View.GONE);
                     int count = 0;
                     for (DataSnapshot ds : snapshot.getChildren()) {
@@ -446,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
 
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        isaudioup = "yes";
+                        isaudioup = isRecording ? "yes" : "no";
                         unplay_card.setVisibility(View.GONE);
                         play_card.setVisibility(View.VISIBLE);
                         if (isRecording) {
@@ -499,9 +509,10 @@ public class MainActivity extends AppCompatActivity {
                     map.put("idpost", "" + dtm);
                     map.put("a", "" + englishWord.toLowerCase(Locale.ROOT));
                     map.put("b", "" + khumiTranslation.toLowerCase(Locale.ROOT));
-                    map.put("audio", "yes");
                     databaseReference.child("data").child(dtm).updateChildren(map).addOnSuccessListener(unused -> {
-                        uploadAudio();
+                        // The entry is marked as having audio only once its clip is stored.
+                        uploadAudio().addOnSuccessListener(taskSnapshot -> databaseReference.child("data").child(dtm)
+                                .child("audio").setValue("yes").addOnSuccessListener(done -> load()));
                         Toast.makeText(this, "Submitted:\nEnglish: " + englishWord + "\nKhumi: " + khumiTranslation, Toast.LENGTH_LONG).show();
                         load();
                     });
@@ -597,6 +608,8 @@ public class MainActivity extends AppCompatActivity {
         final Adapter adapter = new Adapter(MainActivity.this);
         recy.setAdapter(adapter);
         searchprog.setVisibility(View.GONE);
+        // Drops the listener of the adapter that this call replaces.
+        recy.clearOnScrollListeners();
         recy.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -667,7 +680,8 @@ public class MainActivity extends AppCompatActivity {
             isRecording = true;
             Toast.makeText(this, "Recording started", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
-
+            mediaRecorder.release();
+            Toast.makeText(this, "Recording failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -696,14 +710,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void stopRecording() {
-        mediaRecorder.stop();
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            // Thrown when nothing was captured, e.g. after a very short press: that take is not kept.
+            isaudioup = "no";
+        }
         mediaRecorder.release();
         mediaRecorder = null;
         isRecording = false;
         Toast.makeText(this, "Recording stopped", Toast.LENGTH_SHORT).show();
     }
 
-    private void uploadAudio() {
+    private UploadTask uploadAudio() {
         Uri file = Uri.fromFile(new File(audioFilePath));
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         StorageReference audioRef = storageRef.child("audio/" + file.getLastPathSegment());
@@ -718,6 +737,7 @@ public class MainActivity extends AppCompatActivity {
             // Handle unsuccessful upload
             Toast.makeText(MainActivity.this, "Upload failed: " + exception.getMessage(), Toast.LENGTH_SHORT).show();
         });
+        return uploadTask;
     }
 
     @Override
@@ -725,6 +745,10 @@ public class MainActivity extends AppCompatActivity {
         if (isRecording) {
             stopRecording();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        databaseReference.child("appsetting").removeEventListener(appsettingListener);
         super.onDestroy();
     }
 }

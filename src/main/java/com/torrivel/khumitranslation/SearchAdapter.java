@@ -124,9 +124,11 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
             return false;
         });
 
-        // The button is hidden when the stored flag is missing or exactly "no".
+        // The button is hidden when the stored flag is missing or exactly "no", and shown otherwise.
         if (Objects.equals(ADMIN, "no")) {
             edit_btn.setVisibility(View.GONE);
+        } else {
+            edit_btn.setVisibility(View.VISIBLE);
         }
 
         // Both branches set visibility because a recycled row view may still carry the previous
@@ -158,6 +160,12 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
                         mediaPlayer.start();
                         voice_prog.setVisibility(View.GONE);
                     }
+                });
+                // A clip that can't be had ends the spinner as a failed setDataSource does.
+                mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+                    voice_prog.setVisibility(View.GONE);
+                    Toast.makeText(context, "No Audio", Toast.LENGTH_SHORT).show();
+                    return true;
                 });
             } catch (Exception e) {
                 voice_prog.setVisibility(View.GONE);
@@ -200,6 +208,12 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
                         mediaPlayer.start();
                         voice_prog.setVisibility(View.GONE);
                     }
+                });
+                // A clip that can't be had ends the spinner as a failed setDataSource does.
+                mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+                    voice_prog.setVisibility(View.GONE);
+                    Toast.makeText(context, "No Audio", Toast.LENGTH_SHORT).show();
+                    return true;
                 });
             } catch (Exception e) {
                 voice_prog.setVisibility(View.GONE);
@@ -270,11 +284,13 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
                             // CANCEL is handled like UP so the recorder is stopped even when the
                             // gesture is interrupted.
                             case MotionEvent.ACTION_CANCEL:
-                                isaudioup = "yes";
+                                isaudioup = isRecording ? "yes" : "no";
                                 un_play_card.setVisibility(View.GONE);
                                 play_card.setVisibility(View.VISIBLE);
                                 // Stop recording
-                                stopRecording();
+                                if (isRecording) {
+                                    stopRecording();
+                                }
                                 record_prog.setVisibility(View.GONE);
                                 vibrator.vibrate(120);
                                 Glide.with(context).load(R.drawable.mike).into(record_img);
@@ -311,24 +327,28 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
 
                         if (Objects.equals(isaudioup, "yes")) {
                             // The upload runs asynchronously and is not awaited; the database
-                            // update and dismissal proceed at once.
-                            uploadAudio();
+                            // update and dismissal proceed at once. The entry is marked as having
+                            // audio only once its clip is stored.
+                            uploadAudio().addOnSuccessListener(taskSnapshot -> databaseReference.child("data").child(idpost_db)
+                                    .child("audio").setValue("yes").addOnSuccessListener(unused -> {
+                                        object.setAudio("yes");
+                                        notifyDataSetChanged();
+                                    }));
                             Map<String, Object> map = new HashMap<>();
                             map.put("idpost", idpost_db + "");
                             map.put("a", dataa.toLowerCase(Locale.ROOT));
                             map.put("b", datab.toLowerCase(Locale.ROOT));
-                            map.put("audio", "yes");
                             // updateChildren changes only the listed keys, so other fields of the
                             // entry are kept.
                             databaseReference.child("data").child(idpost_db).updateChildren(map)
                                     .addOnSuccessListener(unused -> {
-                                        khumi_speak_card.setVisibility(View.VISIBLE);
                                         Toast.makeText(context, "Updated :\nEnglish: " + dataa + "\nKhumi: " + datab, Toast.LENGTH_LONG).show();
-                                        atxtView.setText("English : " + dataa);
-                                        btxtView.setText("Khumi : " + datab);
+                                        object.setA(dataa.toLowerCase(Locale.ROOT));
+                                        object.setB(datab.toLowerCase(Locale.ROOT));
+                                        notifyDataSetChanged();
                                     });
-                            // Dismissed before the write completes; the row views change only in
-                            // the success listener.
+                            // Dismissed before the write completes; the list's item changes only in
+                            // the success listener, and the rows are drawn again from it.
                             dialog.dismiss();
                         }
                         else {
@@ -341,8 +361,9 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
                             databaseReference.child("data").child(idpost_db).updateChildren(map)
                                     .addOnSuccessListener(unused -> {
                                         Toast.makeText(context, "Updated :\nEnglish: " + dataa + "\nKhumi: " + datab, Toast.LENGTH_LONG).show();
-                                        atxtView.setText("English : " + dataa);
-                                        btxtView.setText("Khumi : " + datab);
+                                        object.setA(dataa.toLowerCase(Locale.ROOT));
+                                        object.setB(datab.toLowerCase(Locale.ROOT));
+                                        notifyDataSetChanged();
                                     });
                             dialog.dismiss();
                         }
@@ -393,6 +414,8 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
             Toast.makeText(context, "Recording started", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            Toast.makeText(context, "Recording failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
     /**
@@ -434,7 +457,12 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
      * and a null recorder throws NullPointerException.
      */
     private void stopRecording() {
-        mediaRecorder.stop();
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            // Thrown when nothing was captured, e.g. after a very short press: that take is not kept.
+            isaudioup = "no";
+        }
         mediaRecorder.release();
         mediaRecorder = null;
         isRecording = false;
@@ -444,9 +472,10 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
 
     /**
      * The storage name is the cache file's last path segment, e.g. 42.mp3 for id 42, matching the
-     * playback URL in getView. The outcome is reported only by toast.
+     * playback URL in getView. The outcome is reported by toast, and the returned task lets the
+     * caller act on success.
      */
-    private void uploadAudio() {
+    private UploadTask uploadAudio() {
         File audioFile = new File(audioFilePath);
         Uri audioUri = Uri.fromFile(audioFile);
         String path = audioUri.getLastPathSegment();
@@ -461,5 +490,6 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
                 .addOnFailureListener(e -> {
                     Toast.makeText(context, "Upload failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 });
+        return uploadTask;
     }
 }

@@ -22,4 +22,10 @@ public class SearchItem {
 
     public String getAudio() { return audio; }
 
+    public void setA(String a) { this.a = a; }
+
+    public void setB(String b) { this.b = b; }
+
+    public void setAudio(String audio) { this.audio = audio; }
+
 }

@@ -3,6 +3,7 @@ package com.torrivel.khumitranslation;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,7 +182,11 @@ public class MainActivityTest {
     public void scrollingToTheEndAppendsTheNextPageWithoutRepeatingTheBoundaryKey() {
         seedTwelve();
         start();
-        home().scrollToPosition(9);
+        // Scrolled to the last row in steps while its page is on its way: the page comes once.
+        int end = home().getChildAt(0).getHeight() * 10 - home().getHeight();
+        home().scrollBy(0, end - 20);
+        home().scrollBy(0, 10);
+        home().scrollBy(0, 10);
         idle();
         assertEquals(12, home().getAdapter().getItemCount());
         home().scrollToPosition(11);
@@ -206,6 +211,14 @@ public class MainActivityTest {
         search("g");
         assertEquals(View.VISIBLE, home().getVisibility());
         assertEquals(View.GONE, results.getVisibility());
+        // Typed fast: only the newest text's reply fills the list.
+        ((EditText) activity.findViewById(R.id.search_field)).setText("go");
+        search("goo");
+        assertEquals(1, results.getAdapter().getCount());
+        // After a login, one keystroke searches once.
+        login(PASSWORD);
+        search("gone");
+        assertEquals(1, results.getAdapter().getCount());
     }
 
     @Test
@@ -227,14 +240,23 @@ public class MainActivityTest {
         entry("k1", "good morning", "nawk tah", true);
         entry("k2", "thank you", "ka yeh", true);
         entry("k3", "welcome", "lawm e", false);
+        entry("k4", "good night", "zan nuam", true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://firebasestorage.googleapis.com/v0/b/"
                 + "YOUR_PROJECT_ID.appspot.com/o/audio%2Fk1.mp3?alt=media"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://firebasestorage.googleapis.com/v0/b/"
+                + "YOUR_PROJECT_ID.appspot.com/o/audio%2Fk4.mp3?alt=media"), new ShadowMediaPlayer.MediaInfo(1000, -1));
         start();
         assertEquals(View.GONE, home().getChildAt(2).findViewById(R.id.khumi_speak_card).getVisibility());
         click(home().getChildAt(0), R.id.khumi_speak_card);
         MediaPlayer player = ReflectionHelpers.getField(home().getAdapter(), "mediaPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         click(home().getChildAt(1), R.id.khumi_speak_card);
+        assertEquals("No Audio", toast());
+        // A clip that fails while it is prepared ends the spinner too.
+        click(home().getChildAt(3), R.id.khumi_speak_card);
+        ShadowToast.reset();
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(home().getAdapter(), "mediaPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(View.GONE, home().getChildAt(3).findViewById(R.id.voice_prog).getVisibility());
         assertEquals("No Audio", toast());
     }
 
@@ -257,11 +279,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void adminAddsAnEntryWithoutARecording() {
+    public void adminAddsAnEntryWithoutARecording() throws IOException {
         start();
         login(PASSWORD);
         click(activity.getWindow().getDecorView(), R.id.fab);
         View form = form();
+        // Without the microphone permission a hold records nothing.
+        record(form, ReflectionHelpers.getField(activity, "audioFilePath"), null);
         fill(form, "Good Night", "Zan Nuam");
         click(form, R.id.btn_submit);
         Map<String, Object> data = read("data");
@@ -307,6 +331,8 @@ public class MainActivityTest {
         assertEquals("yes", read("data/k1").get("audio"));
         assertArrayEquals(CLIP, stored("k1"));
         assertEquals("English : Good evening", text(home().getChildAt(0).findViewById(R.id.atxt)));
+        click(home().getChildAt(0), R.id.edit_btn);
+        assertEquals("Good evening", text(form().findViewById(R.id.et_english_sentence)));
     }
 
     @Test
@@ -324,6 +350,8 @@ public class MainActivityTest {
         assertEquals("zan tah", read("data/k1").get("b"));
         assertEquals("yes", read("data/k1").get("audio"));
         assertEquals("English : Good evening", text(results.getChildAt(0).findViewById(R.id.atxt)));
+        click(results.getChildAt(0), R.id.edit_btn);
+        assertEquals("Good evening", text(form().findViewById(R.id.et_english_sentence)));
     }
 
     @Test
@@ -364,10 +392,12 @@ public class MainActivityTest {
         assertEquals("Please Update Your App", shadowOf(dialog()).getTitle().toString());
         put("appsetting", "version", "1");
         login(PASSWORD);
+        shadowOf(activity).clearNextStartedActivities();
         put("appsetting", "password", "changed");
         idle();
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("no", activity.getSharedPreferences("userdetail", Context.MODE_PRIVATE).getString("admin", null));
     }
 
@@ -420,5 +450,6 @@ public class MainActivityTest {
         record(form, clip, null);
         click(form, R.id.btn_submit);
         assertTrue(ShadowToast.showedToast("Upload failed: " + clip));
+        assertFalse(read("data/k1").containsKey("audio"));
     }
 }
