@@ -334,8 +334,8 @@ public class MainActivity extends AppCompatActivity {
                     for (DataSnapshot ds : snapshot.getChildren()) {
                         Model model = ds.getValue(Model.class);
                         if (model != null && model.getA().toLowerCase().startsWith(val.toLowerCase())) {
-                            SearchItem mdl = new SearchItem(model.getA(), model.getB(), model.getIdpost(), model.getAudio());
-                            DataList.add(mdl);
+                            SearchItem searchItem = new SearchItem(model.getA(), model.getB(), model.getIdpost(), model.getAudio());
+                            DataList.add(searchItem);
                             count++;
                         }
                     }
@@ -376,8 +376,8 @@ public class MainActivity extends AppCompatActivity {
         for (DataSnapshot ds : snapshot.getChildren()) {
             Model model = ds.getValue(Model.class);
             if (model != null) {
-                SearchItem mdl = new SearchItem(model.getA(), model.getB(), model.getIdpost(), model.getAudio());
-                DataList.add(mdl);
+                SearchItem searchItem = new SearchItem(model.getA(), model.getB(), model.getIdpost(), model.getAudio());
+                DataList.add(searchItem);
             }
         }
         adapter.notifyDataSetChanged();
@@ -392,8 +392,8 @@ public class MainActivity extends AppCompatActivity {
                     for (DataSnapshot ds : snapshot.getChildren()) {
                         Model model = ds.getValue(Model.class);
                         if (model != null) {
-                            SearchItem mdl = new SearchItem(model.getA(), model.getB(), model.getIdpost(), model.getAudio());
-                            DataList.add(mdl);
+                            SearchItem searchItem = new SearchItem(model.getA(), model.getB(), model.getIdpost(), model.getAudio());
+                            DataList.add(searchItem);
                         }
                     }
                     adapter.notifyDataSetChanged();
@@ -553,15 +553,15 @@ public class MainActivity extends AppCompatActivity {
         dialog.show();
 
         btnSubmit.setOnClickListener(v -> {
-            String aboutas = etaboutus.getText().toString();
-            if (!aboutas.isEmpty()) {
+            String aboutus = etaboutus.getText().toString();
+            if (!aboutus.isEmpty()) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
                 Map<String, Object> map = new HashMap<>();
-                map.put("aboutus", "" + aboutas);
+                map.put("aboutus", "" + aboutus);
                 databaseReference.child("appsetting").updateChildren(map).addOnSuccessListener(unused -> {
                     Toast.makeText(this, "update", Toast.LENGTH_LONG).show();
-                    ABOUTUS = aboutas;
+                    ABOUTUS = aboutus;
                 });
                 dialog.dismiss();
             } else {

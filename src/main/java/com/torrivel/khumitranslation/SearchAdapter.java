@@ -90,9 +90,9 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
     @Override
     public View getView(final int i, @Nullable View view, @NonNull ViewGroup viewGroup) {
 
-        View listToyView = view;
-        if (listToyView == null) {
-            listToyView = LayoutInflater.from(context)
+        View rowView = view;
+        if (rowView == null) {
+            rowView = LayoutInflater.from(context)
                     .inflate(R.layout.item, viewGroup, false);
         }
 
@@ -100,22 +100,22 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
         sp = context.getApplicationContext().getSharedPreferences("userdetail", 0);
         editor = sp.edit();
         ADMIN = sp.getString("admin", "no");
-        SearchItem object = getItem(i);
-        String idpost_db = object.getIdpost();
+        SearchItem item = getItem(i);
+        String idpost_db = item.getIdpost();
         // Capitalizes only the first character for display, e.g. "good morning" becomes "Good
         // morning"; saved text is lowercased. a and b must be non-null and non-empty, or these
         // calls throw.
-        String a_db = object.getA().substring(0, 1).toUpperCase() + object.getA().substring(1);
-        String b_db = object.getB().substring(0, 1).toUpperCase() + object.getB().substring(1);
-        String audioExist = object.getAudio();
+        String a_db = item.getA().substring(0, 1).toUpperCase() + item.getA().substring(1);
+        String b_db = item.getB().substring(0, 1).toUpperCase() + item.getB().substring(1);
+        String audioExist = item.getAudio();
 
-        TextView atxtView = listToyView.findViewById(R.id.atxt);
-        TextView btxtView = listToyView.findViewById(R.id.btxt);
-        CardView speak_card = listToyView.findViewById(R.id.speak_card);
-        Button edit_btn = listToyView.findViewById(R.id.edit_btn);
-        CardView maincard = listToyView.findViewById(R.id.maincard);
-        CardView khumi_speak_card = listToyView.findViewById(R.id.khumi_speak_card);
-        ProgressBar voice_prog = listToyView.findViewById(R.id.voice_prog);
+        TextView atxtView = rowView.findViewById(R.id.atxt);
+        TextView btxtView = rowView.findViewById(R.id.btxt);
+        CardView speak_card = rowView.findViewById(R.id.speak_card);
+        Button edit_btn = rowView.findViewById(R.id.edit_btn);
+        CardView maincard = rowView.findViewById(R.id.maincard);
+        CardView khumi_speak_card = rowView.findViewById(R.id.khumi_speak_card);
+        ProgressBar voice_prog = rowView.findViewById(R.id.voice_prog);
 
         // Returning false lets the touch continue to normal click handling after the keyboard is
         // hidden.
@@ -318,12 +318,12 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
                     play_record();
                 });
                 // Handle button submit action
-                btnSubmit.setOnClickListener(v12 -> {
+                btnSubmit.setOnClickListener(v1 -> {
                     hideKeyboard(v);
-                    String dataa = etEnglishInput.getText().toString();
-                    String datab = etKhumiInput.getText().toString();
+                    String englishSentence = etEnglishInput.getText().toString();
+                    String khumiTranslation = etKhumiInput.getText().toString();
                     // If either field is empty, the dialog stays open and nothing is written.
-                    if (!dataa.isEmpty() && !datab.isEmpty()) { // Both input fields are not empty
+                    if (!englishSentence.isEmpty() && !khumiTranslation.isEmpty()) { // Both input fields are not empty
 
                         if (Objects.equals(isaudioup, "yes")) {
                             // The upload runs asynchronously and is not awaited; the database
@@ -331,20 +331,20 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
                             // audio only once its clip is stored.
                             uploadAudio().addOnSuccessListener(taskSnapshot -> databaseReference.child("data").child(idpost_db)
                                     .child("audio").setValue("yes").addOnSuccessListener(unused -> {
-                                        object.setAudio("yes");
+                                        item.setAudio("yes");
                                         notifyDataSetChanged();
                                     }));
                             Map<String, Object> map = new HashMap<>();
                             map.put("idpost", idpost_db + "");
-                            map.put("a", dataa.toLowerCase(Locale.ROOT));
-                            map.put("b", datab.toLowerCase(Locale.ROOT));
+                            map.put("a", englishSentence.toLowerCase(Locale.ROOT));
+                            map.put("b", khumiTranslation.toLowerCase(Locale.ROOT));
                             // updateChildren changes only the listed keys, so other fields of the
                             // entry are kept.
                             databaseReference.child("data").child(idpost_db).updateChildren(map)
                                     .addOnSuccessListener(unused -> {
-                                        Toast.makeText(context, "Updated :\nEnglish: " + dataa + "\nKhumi: " + datab, Toast.LENGTH_LONG).show();
-                                        object.setA(dataa.toLowerCase(Locale.ROOT));
-                                        object.setB(datab.toLowerCase(Locale.ROOT));
+                                        Toast.makeText(context, "Updated :\nEnglish: " + englishSentence + "\nKhumi: " + khumiTranslation, Toast.LENGTH_LONG).show();
+                                        item.setA(englishSentence.toLowerCase(Locale.ROOT));
+                                        item.setB(khumiTranslation.toLowerCase(Locale.ROOT));
                                         notifyDataSetChanged();
                                     });
                             // Dismissed before the write completes; the list's item changes only in
@@ -356,13 +356,13 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
                             // value stays as it was.
                             Map<String, Object> map = new HashMap<>();
                             map.put("idpost", idpost_db + "");
-                            map.put("a", dataa.toLowerCase(Locale.ROOT));
-                            map.put("b", datab.toLowerCase(Locale.ROOT));
+                            map.put("a", englishSentence.toLowerCase(Locale.ROOT));
+                            map.put("b", khumiTranslation.toLowerCase(Locale.ROOT));
                             databaseReference.child("data").child(idpost_db).updateChildren(map)
                                     .addOnSuccessListener(unused -> {
-                                        Toast.makeText(context, "Updated :\nEnglish: " + dataa + "\nKhumi: " + datab, Toast.LENGTH_LONG).show();
-                                        object.setA(dataa.toLowerCase(Locale.ROOT));
-                                        object.setB(datab.toLowerCase(Locale.ROOT));
+                                        Toast.makeText(context, "Updated :\nEnglish: " + englishSentence + "\nKhumi: " + khumiTranslation, Toast.LENGTH_LONG).show();
+                                        item.setA(englishSentence.toLowerCase(Locale.ROOT));
+                                        item.setB(khumiTranslation.toLowerCase(Locale.ROOT));
                                         notifyDataSetChanged();
                                     });
                             dialog.dismiss();
@@ -383,7 +383,7 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
             }
         });
 
-        return listToyView;
+        return rowView;
     }
     /**
      * Does nothing for a null view or when the input service is unavailable.
@@ -479,10 +479,10 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
         File audioFile = new File(audioFilePath);
         Uri audioUri = Uri.fromFile(audioFile);
         String path = audioUri.getLastPathSegment();
-        FirebaseStorage mStorage = FirebaseStorage.getInstance();
-        StorageReference mStorageRef = mStorage.getReference();
-        StorageReference storageRef = mStorageRef.child("audio/" + path);
-        UploadTask uploadTask = storageRef.putFile(audioUri);
+        FirebaseStorage storage = FirebaseStorage.getInstance();
+        StorageReference storageRef = storage.getReference();
+        StorageReference audioRef = storageRef.child("audio/" + path);
+        UploadTask uploadTask = audioRef.putFile(audioUri);
         uploadTask.addOnSuccessListener(taskSnapshot -> {
                     Toast.makeText(context, "Upload successful", Toast.LENGTH_SHORT).show();
 

@@ -7,11 +7,11 @@ public class SearchItem {
     /**
      * Arguments come in the order a, b, idpost, audio, unlike the field declaration.
      */
-    public SearchItem(String atxt, String btxt, String idpost_written, String audio_list) {
-        a = atxt;
-        b = btxt;
-        idpost = idpost_written;
-        audio = audio_list;
+    public SearchItem(String a, String b, String idpost, String audio) {
+        this.a = a;
+        this.b = b;
+        this.idpost = idpost;
+        this.audio = audio;
     }
 
     public String getA() { return a; }
