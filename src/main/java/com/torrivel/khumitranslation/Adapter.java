@@ -150,7 +150,7 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ItemViewHolder> {
         holder.speakcard.setOnClickListener(v -> {
             textToSpeech.setLanguage(Locale.UK);
             // 0.7 speaks at 70% of the normal rate. QUEUE_FLUSH drops anything still being spoken.
-            textToSpeech.setSpeechRate((float) 0.7);
+            textToSpeech.setSpeechRate(0.7f);
             textToSpeech.speak("" + item.getA(), TextToSpeech.QUEUE_FLUSH, null);
         });
         // Any stored value other than "no" keeps the edit button.

@@ -555,8 +555,6 @@ public class MainActivity extends AppCompatActivity {
         btnSubmit.setOnClickListener(v -> {
             String aboutus = etaboutus.getText().toString();
             if (!aboutus.isEmpty()) {
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-                dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
                 Map<String, Object> map = new HashMap<>();
                 map.put("aboutus", "" + aboutus);
                 databaseReference.child("appsetting").updateChildren(map).addOnSuccessListener(unused -> {

@@ -80,7 +80,7 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
         // language is set only when initialization did not fail.
         textToSpeech = new TextToSpeech(context.getApplicationContext(), status -> {
             if (status != TextToSpeech.ERROR) {
-                textToSpeech.setLanguage(java.util.Locale.ENGLISH);
+                textToSpeech.setLanguage(Locale.ENGLISH);
             }
         });
     }
@@ -97,7 +97,7 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
         }
 
         // Re-read on every bind, so a change to the admin flag applies as rows are redrawn.
-        sp = context.getApplicationContext().getSharedPreferences("userdetail", 0);
+        sp = context.getApplicationContext().getSharedPreferences("userdetail", Context.MODE_PRIVATE);
         editor = sp.edit();
         ADMIN = sp.getString("admin", "no");
         SearchItem item = getItem(i);
@@ -176,7 +176,7 @@ public class SearchAdapter extends ArrayAdapter<SearchItem> {
         speak_card.setOnClickListener(v -> {
             // Language and rate are reapplied on each tap, overriding the English default from
             // init. 0.7 is 70% of normal speed, and QUEUE_FLUSH drops any utterance still queued.
-            textToSpeech.setLanguage(java.util.Locale.UK);
+            textToSpeech.setLanguage(Locale.UK);
             textToSpeech.setSpeechRate(0.7F);
             textToSpeech.speak(a_db + "", TextToSpeech.QUEUE_FLUSH, null);
         });
